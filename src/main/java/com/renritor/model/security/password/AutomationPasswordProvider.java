@@ -16,7 +16,7 @@ import com.renritor.model.security.PasswordProviderUtils;
 public class AutomationPasswordProvider extends PasswordProvider implements IValidatingPasswordProvider {
 
     private static final Log log = Log.getLog(AutomationPasswordProvider.class);
-    public static final String ID = "AutomationPasswordProvider";
+    public static final String ID = "com.renritor.security.AutomationPasswordProvider";
     private static final String ENV_VAR_PASSWORD_PATH = "DBEAVER_MASTER_PASSWORD_PATH";
     private static final String DEFAULT_PASSWORD_VALUE = "dbeaver-console-password";
 

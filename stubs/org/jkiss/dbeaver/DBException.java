@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform: the plug-in runs inside a larger application whose platform API
+ * is not available here. Only the members that this plug-in and its launcher call.
+ */
+package org.jkiss.dbeaver;
+
+public class DBException extends Exception {
+    public DBException(String message) {
+        super(message);
+    }
+
+    public DBException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform: the plug-in runs inside a larger application whose platform API
+ * is not available here. Only the members that this plug-in and its launcher call.
+ */
+package org.jkiss.dbeaver.model.secret;
+
+import org.jkiss.dbeaver.DBException;
+
+public interface DBSSecretController {
+    String getPrivateSecretValue(String key) throws DBException;
+
+    void setPrivateSecretValue(String key, String value) throws DBException;
+}
