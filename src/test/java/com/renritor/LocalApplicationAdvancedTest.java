@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Collections;
 
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.jkiss.dbeaver.ModelPreferences;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +25,7 @@ class LocalApplicationAdvancedTest {
     @Test
     void startSelectsProviderAndWritesTrustStore() throws Exception {
         TestHost.newSecureStorage();
+        InstanceScope.INSTANCE.getNode(ModelPreferences.PLUGIN_ID).clear();
         TestHost.application.start();
 
         assertEquals(PasswordProviderUtils.DBEAVER_MASTER_PASSWORD_PROVIDER_ID,

@@ -90,6 +90,7 @@ public final class TestHost {
         Files.createDirectories(pem.getParent());
         String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
         List<String> generate = new ArrayList<>(List.of(keytool, "-genkeypair", "-alias", "test", "-keyalg", keyAlgorithm,
+            "-keysize", "RSA".equals(keyAlgorithm) ? "2048" : "256", "-sigalg", "SHA256with" + ("RSA".equals(keyAlgorithm) ? "RSA" : "ECDSA"),
             "-dname", "CN=" + pem.getFileName(), "-validity", String.valueOf(validityDays),
             "-keystore", keyStore.toString(), "-storepass", "changeit"));
         if (startDate != null) {

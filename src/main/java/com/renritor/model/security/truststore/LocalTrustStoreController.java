@@ -730,7 +730,7 @@ public class LocalTrustStoreController implements TrustStoreController {
             CommonUtils.isEmpty(System.getProperty("javax.net.ssl.trustStoreType")) &&
             ModelPreferences.getPreferences().getBoolean("security.truststore.custom")
         ) {
-            useCustomTrustStoreIfStoreExists(GeneralUtils.getMetadataFolder());
+            useCustomTrustStoreIfStoreExists(acquireDBeaverTruststorePath(GeneralUtils.getMetadataFolder(), JKS_TRUST_STORE_FILE_NAME));
         }
     }
 
