@@ -30,19 +30,15 @@ import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.app.DBPWorkspace;
 import org.jkiss.dbeaver.model.impl.app.DefaultValueEncryptor;
 import org.jkiss.dbeaver.model.secret.DBSSecretController;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(TestHost.class)
 @SuppressWarnings("restriction")
 class AdvancedSecurityUtilsTest {
     private static final Path PROJECTS = TestHost.TARGET.resolve("test-projects");
     private static final byte[] CREDENTIALS = "{\"secret\":\"value\"}".getBytes(StandardCharsets.UTF_8);
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        TestHost.start();
-    }
 
     @BeforeEach
     void newSecureStorage() throws Exception {

@@ -13,15 +13,11 @@ import java.util.Collections;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.jkiss.dbeaver.ModelPreferences;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(TestHost.class)
 class LocalApplicationAdvancedTest {
-    @BeforeAll
-    static void startHost() throws Exception {
-        TestHost.start();
-    }
-
     @Test
     void startSelectsProviderAndWritesTrustStore() throws Exception {
         TestHost.newSecureStorage();
@@ -36,10 +32,7 @@ class LocalApplicationAdvancedTest {
         try (InputStream is = Files.newInputStream(trustStore)) {
             written.load(is, "".toCharArray());
         }
-        KeyStore jre = KeyStore.getInstance(KeyStore.getDefaultType());
-        try (InputStream is = Files.newInputStream(Path.of(System.getProperty("java.home"), "lib/security/cacerts"))) {
-            jre.load(is, null);
-        }
+        KeyStore jre = TestHost.jreCaCertificates();
         for (String alias : Collections.list(jre.aliases())) {
             assertTrue(written.containsAlias("java-ca-auto-imported-" + alias), alias);
         }

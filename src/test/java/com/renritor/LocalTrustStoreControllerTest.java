@@ -32,7 +32,9 @@ import org.jkiss.dbeaver.model.preferences.DBPPreferenceStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(TestHost.class)
 class LocalTrustStoreControllerTest {
     private static final LocalTrustStoreController CONTROLLER = LocalTrustStoreController.INSTANCE;
     private static final Path METADATA = TestHost.WORKSPACE.resolve(".metadata");
@@ -41,8 +43,7 @@ class LocalTrustStoreControllerTest {
     private static Path expiredEc;
 
     @BeforeAll
-    static void startHost() throws Exception {
-        TestHost.start();
+    static void makeCertificates() throws Exception {
         validRsa = TestHost.certificate(CERTS.resolve("valid-rsa.pem"), "RSA", null, 30);
         expiredEc = TestHost.certificate(CERTS.resolve("expired-ec.pem"), "EC", "-10d", 1);
     }
@@ -85,10 +86,7 @@ class LocalTrustStoreControllerTest {
         assertEquals(storeFile.toString(), System.getProperty("javax.net.ssl.trustStore"));
         assertEquals("jks", System.getProperty("javax.net.ssl.trustStoreType"));
         assertTrue(Files.exists(METADATA.resolve(".java-dbeaver-trust-store.jks.lock")));
-        KeyStore jre = KeyStore.getInstance(KeyStore.getDefaultType());
-        try (InputStream is = Files.newInputStream(Path.of(System.getProperty("java.home"), "lib/security/cacerts"))) {
-            jre.load(is, null);
-        }
+        KeyStore jre = TestHost.jreCaCertificates();
         List<String> aliases = List.copyOf(list("CA").keySet());
         assertEquals(jre.size() + 2, aliases.size(), "JRE certificates and the two supported files only");
         assertTrue(aliases.containsAll(List.of("auto-imported-one.crt", "auto-imported-two.pem")));

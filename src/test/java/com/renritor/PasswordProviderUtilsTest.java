@@ -19,21 +19,17 @@ import org.eclipse.equinox.internal.security.storage.friends.PasswordProviderDes
 import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.jkiss.dbeaver.registry.settings.GlobalSettings;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(TestHost.class)
 @SuppressWarnings("restriction")
 class PasswordProviderUtilsTest {
     private static final String MASTER = PasswordProviderUtils.DBEAVER_MASTER_PASSWORD_PROVIDER_ID;
     private static final String AUTOMATION = AutomationPasswordProvider.ID.toLowerCase(Locale.ROOT);
     private static final String LEGACY_JNA = "org.eclipse.equinox.security.LinuxKeystoreIntegrationJNA";
     private static final String LEGACY_KEYRING = "org.jkiss.dbeaver.model.security.LinuxSecureStorageKeyring";
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        TestHost.start();
-    }
 
     @BeforeEach
     void newSecureStorage() throws Exception {

@@ -16,19 +16,15 @@ import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.equinox.security.storage.StorageException;
 import org.eclipse.equinox.security.storage.provider.IProviderHints;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(TestHost.class)
 class PasswordProvidersTest {
     private static final Path PASSWORD_FILE = Path.of(System.getenv("DBEAVER_MASTER_PASSWORD_PATH"));
     private static int storages;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        TestHost.start();
-    }
 
     @BeforeEach
     void newSecureStorage() throws Exception {

@@ -4,8 +4,10 @@ import com.renritor.application.LocalApplicationAdvanced;
 import com.renritor.model.security.PasswordProviderUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -19,15 +21,17 @@ import org.jkiss.dbeaver.launcher.Launcher;
 import org.jkiss.dbeaver.model.app.DBPPlatform;
 import org.jkiss.dbeaver.model.app.DBPProject;
 import org.jkiss.dbeaver.runtime.ui.UIServiceSecurity;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
 /**
- * One framework per test JVM, started as the launcher starts it, with the application as the
- * platform's and a scripted password prompt.
+ * The test classes' extension: one framework per test JVM, started as the launcher starts it,
+ * with the application as the platform's and a scripted password prompt.
  */
 @SuppressWarnings("restriction")
-public final class TestHost {
+public final class TestHost implements BeforeAllCallback {
     public static final Path TARGET = Path.of("target").toAbsolutePath();
     public static final Path WORKSPACE = TARGET.resolve("test-workspace");
     public static final ScriptedSecurity UI = new ScriptedSecurity();
@@ -35,6 +39,11 @@ public final class TestHost {
 
     private static BundleContext context;
     private static ServiceRegistration<UIServiceSecurity> uiRegistration;
+
+    @Override
+    public void beforeAll(ExtensionContext extensionContext) throws Exception {
+        start();
+    }
 
     public static synchronized void start() throws Exception {
         if (context != null) {
@@ -78,6 +87,14 @@ public final class TestHost {
                 }
             }
         }
+    }
+
+    public static KeyStore jreCaCertificates() throws Exception {
+        KeyStore jre = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (InputStream is = Files.newInputStream(Path.of(System.getProperty("java.home"), "lib/security/cacerts"))) {
+            jre.load(is, null);
+        }
+        return jre;
     }
 
     /**
