@@ -49,7 +49,11 @@ public final class TestHost implements BeforeAllCallback {
         if (context != null) {
             return;
         }
-        delete(Path.of(System.getProperty("user.home")));
+        Path home = Path.of(System.getProperty("user.home")).toAbsolutePath();
+        if (!home.startsWith(TARGET)) {
+            throw new IllegalStateException("user.home must lie under target/, as the build sets it: " + home);
+        }
+        delete(home);
         delete(WORKSPACE);
         context = Launcher.startFramework(WORKSPACE).getBundleContext();
         application = new LocalApplicationAdvanced();
