@@ -34,6 +34,7 @@ class PasswordProviderUtilsTest {
     @BeforeEach
     void newSecureStorage() throws Exception {
         TestHost.newSecureStorage();
+        Files.writeString(Path.of(System.getenv("DBEAVER_MASTER_PASSWORD_PATH")), "automation-password");
     }
 
     private static String selectedId() {

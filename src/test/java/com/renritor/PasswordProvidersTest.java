@@ -1,6 +1,8 @@
 package com.renritor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.renritor.model.security.PasswordProviderUtils;
@@ -45,7 +47,7 @@ class PasswordProvidersTest {
     }
 
     @Test
-    void automationPasswordComesFromFileElseUserName() throws Exception {
+    void automationPasswordComesFromFileElseNone() throws Exception {
         Files.writeString(PASSWORD_FILE, "file-password");
         assertEquals("file-password", automationPassword());
         ISecurePreferences storage = openStorage(AutomationPasswordProvider.ID);
@@ -58,7 +60,10 @@ class PasswordProvidersTest {
         assertThrows(StorageException.class, () -> storage.get("key", null), "stored under another password");
 
         Files.delete(PASSWORD_FILE);
-        assertEquals("_" + System.getProperty("user.name").toUpperCase() + "_", automationPassword());
+        assertNull(new AutomationPasswordProvider().getPassword(null, 0), "no guessable password");
+        assertFalse(new AutomationPasswordProvider().isValid());
+        PasswordProviderUtils.resetPasswordProviders();
+        assertThrows(StorageException.class, () -> storage.put("other", "value", true), "nothing stored");
         assertEquals(List.of(), TestHost.UI.prompts, "asks nobody");
     }
 

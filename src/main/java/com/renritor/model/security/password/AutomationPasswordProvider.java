@@ -18,7 +18,6 @@ public class AutomationPasswordProvider extends PasswordProvider implements IVal
     private static final Log log = Log.getLog(AutomationPasswordProvider.class);
     public static final String ID = "com.renritor.security.AutomationPasswordProvider";
     private static final String ENV_VAR_PASSWORD_PATH = "DBEAVER_MASTER_PASSWORD_PATH";
-    private static final String DEFAULT_PASSWORD_VALUE = "dbeaver-console-password";
 
     @Override
     public PBEKeySpec getPassword(IPreferencesContainer container, int passwordType) {
@@ -29,18 +28,13 @@ public class AutomationPasswordProvider extends PasswordProvider implements IVal
                 try {
                     password = Files.readString(Path.of(passwordPath));
                 } catch (Exception e) {
-                    log.debug(e);
+                    log.error("Cannot read the master password from " + passwordPath, e);
                 }
             }
         }
 
         if (CommonUtils.isEmpty(password)) {
-            String userName = System.getProperty("user.name");
-            if (CommonUtils.isEmpty(userName)) {
-                password = DEFAULT_PASSWORD_VALUE;
-            } else {
-                password = "_" + userName.toUpperCase() + "_";
-            }
+            return null;
         }
         return new PBEKeySpec(password.toCharArray());
     }
