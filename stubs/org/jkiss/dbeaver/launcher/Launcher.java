@@ -8,6 +8,7 @@ import com.renritor.application.LocalApplicationAdvanced;
 import com.renritor.application.LocalWorkspaceSessionAdvanced;
 import com.renritor.model.security.PasswordProviderUtils;
 import com.renritor.model.security.truststore.LocalTrustStoreController;
+import com.renritor.model.security.truststore.TrustStoreController;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Launcher {
             DBSSecretController secrets = new LocalWorkspaceSessionAdvanced(new DBPWorkspace() { }).getSecretController();
             secrets.setPrivateSecretValue(SECRET_KEY, "stored by run " + application.getApplicationRunId());
             PasswordProviderDescription provider = PasswordProviderUtils.loadPasswordProviderSettings().selectedProvider();
-            String keyStoreId = ModelPreferences.getPreferences().getString("security.truststore.id");
+            String keyStoreId = ModelPreferences.getPreferences().getString(TrustStoreController.PREFERENCE_TRUST_STORE_ID);
             KeyStore trustStore = LocalTrustStoreController.INSTANCE.getTrustStoreInstance(keyStoreId);
             System.out.println("Password provider: " + (provider == null ? "none" : provider.getId()));
             System.out.println("Trust store: " + System.getProperty("javax.net.ssl.trustStore")

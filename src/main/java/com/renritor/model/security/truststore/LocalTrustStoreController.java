@@ -511,8 +511,8 @@ public class LocalTrustStoreController implements TrustStoreController {
         List<ExtendedCertificatesRegistry.CertificateDescriptor> extCertificates = Collections.emptyList();
         // Extended CA certificates are loaded only when both the custom trust store and extended
         // CA loading are enabled.
-        if (preferenceStore.getBoolean("security.truststore.custom") &&
-            preferenceStore.getBoolean("security.truststore.load.extended.ca")
+        if (preferenceStore.getBoolean(USE_DBEAVER_TRUSTSTORE) &&
+            preferenceStore.getBoolean(LOAD_EXTENDED_CA)
         ) {
             extCertificates = ExtendedCertificatesRegistry.getInstance().getCertificates();
         }
@@ -578,7 +578,7 @@ public class LocalTrustStoreController implements TrustStoreController {
     }
 
     public String resolveKeyStoreIdFromPreferenceStore(DBPPreferenceStore preferenceStore) {
-        String keyStoreId = preferenceStore.getString("security.truststore.id");
+        String keyStoreId = preferenceStore.getString(PREFERENCE_TRUST_STORE_ID);
 
         if (CommonUtils.isNotEmpty(keyStoreId)) {
             return keyStoreId;
@@ -586,7 +586,7 @@ public class LocalTrustStoreController implements TrustStoreController {
 
         // With no stored id, the legacy boolean preferences choose the store: custom first, then
         // Windows, then CA. The choice is saved so later runs read the id directly.
-        if (preferenceStore.getBoolean("security.truststore.custom")) {
+        if (preferenceStore.getBoolean(USE_DBEAVER_TRUSTSTORE)) {
             keyStoreId = CUSTOM_KEYSTORE_ID;
         } else if (preferenceStore.getBoolean("connections.useWinTrustStoreType")) {
             keyStoreId = WINDOWS_KEYSTORE_ID;
@@ -594,7 +594,7 @@ public class LocalTrustStoreController implements TrustStoreController {
             keyStoreId = DEFAULT_KEYSTORE_ID;
         }
 
-        preferenceStore.setValue("security.truststore.id", keyStoreId);
+        preferenceStore.setValue(PREFERENCE_TRUST_STORE_ID, keyStoreId);
         log.debug(keyStoreId + " keystore will be used");
 
         return keyStoreId;
@@ -728,7 +728,7 @@ public class LocalTrustStoreController implements TrustStoreController {
         // check existing props
         if (CommonUtils.isEmpty(System.getProperty("javax.net.ssl.trustStore")) &&
             CommonUtils.isEmpty(System.getProperty("javax.net.ssl.trustStoreType")) &&
-            ModelPreferences.getPreferences().getBoolean("security.truststore.custom")
+            ModelPreferences.getPreferences().getBoolean(USE_DBEAVER_TRUSTSTORE)
         ) {
             useCustomTrustStoreIfStoreExists(acquireDBeaverTruststorePath(GeneralUtils.getMetadataFolder(), JKS_TRUST_STORE_FILE_NAME));
         }
