@@ -62,8 +62,8 @@ public class CertDescriptor {
         int len = -1;
         if (pk instanceof RSAPublicKey rsapub) {
             len = rsapub.getModulus().bitLength();
-        } else if (pk instanceof ECPublicKey ecpriv) {
-            ECParameterSpec spec = ecpriv.getParams();
+        } else if (pk instanceof ECPublicKey ecpub) {
+            ECParameterSpec spec = ecpub.getParams();
             if (spec != null) {
                 len = spec.getOrder().bitLength();
             } else {

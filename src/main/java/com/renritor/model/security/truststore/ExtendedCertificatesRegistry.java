@@ -55,7 +55,7 @@ public class ExtendedCertificatesRegistry {
         for (IConfigurationElement ext : extElements) {
             // Elements with any other tag under the extension point are skipped.
             if (CERTIFICATE_TAG.equals(ext.getName())) {
-                descriptors.add(new CertificateDescriptor((ext)));
+                descriptors.add(new CertificateDescriptor(ext));
             }
         }
     }
