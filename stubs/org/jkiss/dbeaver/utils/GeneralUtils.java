@@ -6,24 +6,19 @@ package org.jkiss.dbeaver.utils;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.eclipse.core.runtime.Platform;
+import org.jkiss.dbeaver.runtime.DBWorkbench;
 
 public class GeneralUtils {
     public static final String METADATA_FOLDER = ".metadata";
 
     /**
-     * The metadata folder of the running workspace, the Equinox instance location.
+     * The metadata folder of the running application's workspace.
      */
     public static Path getMetadataFolder() {
-        try {
-            return getMetadataFolder(Path.of(Platform.getInstanceLocation().getURL().toURI()));
-        } catch (URISyntaxException e) {
-            throw new IllegalStateException("Bad workspace location", e);
-        }
+        return getMetadataFolder(DBWorkbench.getPlatform().getApplication().getWorkspacePath());
     }
 
     /**

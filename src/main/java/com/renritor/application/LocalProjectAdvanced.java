@@ -3,20 +3,17 @@ package com.renritor.application;
 import com.renritor.model.DBPProjectAdvanced;
 import com.renritor.model.security.AdvancedSecurityUtils;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.crypto.SecretKey;
+
+import org.jkiss.dbeaver.utils.GeneralUtils;
 
 /**
  * A project in a folder of its own; its settings, credentials-config.json among them, are kept in
  * the folder's metadata sub-folder.
  */
 public class LocalProjectAdvanced implements DBPProjectAdvanced {
-    public static final String METADATA_FOLDER = ".metadata";
-
     private final Path projectFolder;
 
     public LocalProjectAdvanced(Path projectFolder) {
@@ -30,15 +27,7 @@ public class LocalProjectAdvanced implements DBPProjectAdvanced {
 
     @Override
     public Path getMetadataFolder(boolean create) {
-        Path metadataFolder = projectFolder.resolve(METADATA_FOLDER);
-        if (create) {
-            try {
-                Files.createDirectories(metadataFolder);
-            } catch (IOException e) {
-                throw new UncheckedIOException("Cannot create metadata folder " + metadataFolder, e);
-            }
-        }
-        return metadataFolder;
+        return create ? GeneralUtils.getMetadataFolder(projectFolder) : projectFolder.resolve(GeneralUtils.METADATA_FOLDER);
     }
 
     @Override
